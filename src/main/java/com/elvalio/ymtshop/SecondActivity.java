@@ -62,7 +62,7 @@ public class SecondActivity extends CordovaActivity
         //购物车个数
         IntentFilter filter = new IntentFilter();  
         filter.addAction("android.intent.action.listcount");  
-        registerReceiver(receiver1, filter); 
+        registerReceiver(receiver1, filter, "com.elvalio.ymtshop.permission.LISTCOUNT", null); 
         
         //登录退出
         IntentFilter filter1 = new IntentFilter();  
@@ -116,52 +116,56 @@ public class SecondActivity extends CordovaActivity
 		@Override
 		public void onReceive(Context context, Intent intent) 
 		{
-			PayParam payParam = PayParam.getInstance();
-			if(payParam.PayType.equals("P"))
-			{
-				try
-				{
-					String json1 = "{\"PayOrderId\":\"" + payParam.PayOrderId + "\",\"RequestToken\":{\"AppId\":\"YOUR_APP_ID\",\"Token\":\""+payParam.TokenStr+"\"}}";
-					String urlpath = String.format("http://api.shop.example/api/app/V1PaycardOnlineSuc");
-					byte[] buf = Util.httpPost(urlpath, json1);
-					String content = new String(buf);  
-					JSONObject jsonObj = null;  
-					try 
-					{  
-						jsonObj = new JSONObject(content);
-						if (TextUtils.equals(jsonObj.getString("resStatus"), "0"))
-						{
-			            	ConfigXmlParser parser=new ConfigXmlParser();
-			    			loadUrl(parser.getStartUrl("userinfo.html"));
-						}
-					} catch (JSONException e) {  
-						e.printStackTrace();  
-					}
-				}
-				catch(Exception ex)
-				{
-	
-				}
-			}
-			else
-			{
-				String json1 = "{\"orderId\":\"" + payParam.PayOrderId + "\",\"RequestToken\":{\"AppId\":\"YOUR_APP_ID\",\"Token\":\""+payParam.TokenStr+"\"}}";
-				String urlpath = String.format("http://api.shop.example/api/app/V1OrderOnlinePaySuccess");
-				byte[] buf = Util.httpPost(urlpath, json1);
-				String content = new String(buf);  
-				JSONObject jsonObj = null;  
-				try 
-				{  
-					jsonObj = new JSONObject(content);
-					if (TextUtils.equals(jsonObj.getString("resStatus"), "0"))
+			new Thread(){
+				public void run() {
+					PayParam payParam = PayParam.getInstance();
+					if(payParam.PayType.equals("P"))
 					{
-		            	ConfigXmlParser parser=new ConfigXmlParser();
-		    			loadUrl(parser.getStartUrl("orderDetail.html"));
+						try
+						{
+							String json1 = "{\"PayOrderId\":\"" + payParam.PayOrderId + "\",\"RequestToken\":{\"AppId\":\"YOUR_APP_ID\",\"Token\":\""+payParam.TokenStr+"\"}}";
+							String urlpath = String.format("https://api.shop.example/api/app/V1PaycardOnlineSuc");
+							byte[] buf = Util.httpPost(urlpath, json1);
+							String content = new String(buf);  
+							JSONObject jsonObj = null;  
+							try 
+							{  
+								jsonObj = new JSONObject(content);
+								if (TextUtils.equals(jsonObj.getString("resStatus"), "0"))
+								{
+					            	ConfigXmlParser parser=new ConfigXmlParser();
+					    			loadUrl(parser.getStartUrl("userinfo.html"));
+								}
+							} catch (JSONException e) {  
+								e.printStackTrace();  
+							}
+						}
+						catch(Exception ex)
+						{
+							ex.printStackTrace();
+						}
 					}
-				} catch (JSONException e) {  
-					e.printStackTrace();  
+					else
+					{
+						String json1 = "{\"orderId\":\"" + payParam.PayOrderId + "\",\"RequestToken\":{\"AppId\":\"YOUR_APP_ID\",\"Token\":\""+payParam.TokenStr+"\"}}";
+						String urlpath = String.format("https://api.shop.example/api/app/V1OrderOnlinePaySuccess");
+						byte[] buf = Util.httpPost(urlpath, json1);
+						String content = new String(buf);  
+						JSONObject jsonObj = null;  
+						try 
+						{  
+							jsonObj = new JSONObject(content);
+							if (TextUtils.equals(jsonObj.getString("resStatus"), "0"))
+							{
+				            	ConfigXmlParser parser=new ConfigXmlParser();
+				    			loadUrl(parser.getStartUrl("orderDetail.html"));
+							}
+						} catch (JSONException e) {  
+							e.printStackTrace();  
+						}
+					}
 				}
-			}
+			}.start();
 		}
 	}
 	

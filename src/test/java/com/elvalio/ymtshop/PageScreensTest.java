@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager.NameNotFoundException;
+import android.content.pm.PermissionInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,10 +77,17 @@ public class PageScreensTest
 	}
 
 	@Test
-	public void broadcastsRunJavaScript()
+	public void broadcastsRunJavaScript() throws NameNotFoundException
 	{
 		SecondActivity second = open(SecondActivity.class, "index.html");
 		Application app = RuntimeEnvironment.getApplication();
+		//只有本应用（同一签名）能让页面执行脚本
+		for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+			if (receiver.getIntentFilter().hasAction("android.intent.action.listcount")) {
+				PermissionInfo permission = app.getPackageManager().getPermissionInfo(receiver.broadcastPermission, 0);
+				assertEquals(PermissionInfo.PROTECTION_SIGNATURE, permission.getProtection());
+			}
+		}
 		app.sendBroadcast(new Intent("android.intent.action.listcount").putExtra("listcount", "InitShopCartYMTCount();"));
 		assertEquals("javascript:InitShopCartYMTCount();", lastUrl(second));
 		app.sendBroadcast(new Intent("android.intent.action.LOGOUT").putExtra("LOGOUT", "1"));

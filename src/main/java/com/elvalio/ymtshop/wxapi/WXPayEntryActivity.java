@@ -96,7 +96,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 				{
 					String json1 = "{\"PayOrderId\":\"" + payParam.PayOrderId + "\",\"RequestToken\":{\"AppId\":\"YOUR_APP_ID\",\"Token\":\""+payParam.TokenStr+"\"}}";
 					Log.e(TAG, "PayOrderId = "+payParam.PayOrderId);
-					String urlpath = String.format("http://api.shop.example/api/app/V1PaycardOnlineSuc");
+					String urlpath = String.format("https://api.shop.example/api/app/V1PaycardOnlineSuc");
 					byte[] buf = Util.httpPost(urlpath, json1);
 					String content = new String(buf);  
 					JSONObject jsonObj = null;  
@@ -114,13 +114,13 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 				}
 				catch(Exception ex)
 				{
-
+					ex.printStackTrace();
 				}
 			}
 			else
 			{
 				String json1 = "{\"orderId\":\"" + payParam.PayOrderId + "\",\"RequestToken\":{\"AppId\":\"YOUR_APP_ID\",\"Token\":\""+payParam.TokenStr+"\"}}";
-				String urlpath = String.format("http://api.shop.example/api/app/V1OrderOnlinePaySuccess");
+				String urlpath = String.format("https://api.shop.example/api/app/V1OrderOnlinePaySuccess");
 				byte[] buf = Util.httpPost(urlpath, json1);
 				String content = new String(buf);  
 				JSONObject jsonObj = null;  
