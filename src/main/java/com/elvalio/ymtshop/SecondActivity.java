@@ -205,7 +205,7 @@ public class SecondActivity extends CordovaActivity
         { 
           lxf = ev.getX();             
         }  
-        if (uAction == 2) 
+        if (uAction == MotionEvent.ACTION_MOVE) 
         {  
           rxf = ev.getX(); 
           if ((rxf-lxf)>400 && !linkurl.equals("shoppingCart.html") &&  !linkurl.equals("saladCart.html") && !linkurl.equals("shoppingCartm.html"))

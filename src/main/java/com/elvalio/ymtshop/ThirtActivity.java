@@ -129,7 +129,7 @@ public class ThirtActivity extends CordovaActivity
         { 
           lxf = ev.getX();             
         }  
-        if (uAction == 2) 
+        if (uAction == MotionEvent.ACTION_MOVE) 
         {  
           rxf = ev.getX(); 
           if ((rxf-lxf)>400)
