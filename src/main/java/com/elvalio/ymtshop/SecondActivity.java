@@ -124,7 +124,7 @@ public class SecondActivity extends CordovaActivity
 						try
 						{
 							String json1 = "{\"PayOrderId\":\"" + payParam.PayOrderId + "\",\"RequestToken\":{\"AppId\":\"YOUR_APP_ID\",\"Token\":\""+payParam.TokenStr+"\"}}";
-							String urlpath = String.format("https://api.shop.example/api/app/V1PaycardOnlineSuc");
+							String urlpath = "https://api.shop.example/api/app/V1PaycardOnlineSuc";
 							byte[] buf = Util.httpPost(urlpath, json1);
 							String content = new String(buf);  
 							JSONObject jsonObj = null;  
@@ -148,7 +148,7 @@ public class SecondActivity extends CordovaActivity
 					else
 					{
 						String json1 = "{\"orderId\":\"" + payParam.PayOrderId + "\",\"RequestToken\":{\"AppId\":\"YOUR_APP_ID\",\"Token\":\""+payParam.TokenStr+"\"}}";
-						String urlpath = String.format("https://api.shop.example/api/app/V1OrderOnlinePaySuccess");
+						String urlpath = "https://api.shop.example/api/app/V1OrderOnlinePaySuccess";
 						byte[] buf = Util.httpPost(urlpath, json1);
 						String content = new String(buf);  
 						JSONObject jsonObj = null;  
@@ -222,7 +222,6 @@ public class SecondActivity extends CordovaActivity
     
     private void delay(int ms) {
 		try {
-			Thread.currentThread();
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			e.printStackTrace();

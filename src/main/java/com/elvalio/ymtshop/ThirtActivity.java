@@ -51,7 +51,7 @@ public class ThirtActivity extends CordovaActivity
 			try
 			{
 				String json1 = "{\"PayOrderId\":\"" + payParam.PayOrderId + "\",\"RequestToken\":{\"AppId\":\"YOUR_APP_ID\",\"Token\":\""+payParam.TokenStr+"\"}}";
-				String urlpath = String.format("https://api.shop.example/api/app/V1PaycardOnlineSuc");
+				String urlpath = "https://api.shop.example/api/app/V1PaycardOnlineSuc";
 				byte[] buf = Util.httpPost(urlpath, json1);
 				String content = new String(buf);  
 				Toast.makeText(this, content, Toast.LENGTH_SHORT).show();
@@ -76,7 +76,7 @@ public class ThirtActivity extends CordovaActivity
 		else
 		{
 			String json1 = "{\"orderId\":\"" + payParam.PayOrderId + "\",\"RequestToken\":{\"AppId\":\"YOUR_APP_ID\",\"Token\":\""+payParam.TokenStr+"\"}}";
-			String urlpath = String.format("https://api.shop.example/api/app/V1OrderOnlinePaySuccess");
+			String urlpath = "https://api.shop.example/api/app/V1OrderOnlinePaySuccess";
 			byte[] buf = Util.httpPost(urlpath, json1);
 			String content = new String(buf);  
 			JSONObject jsonObj = null;  
@@ -162,7 +162,6 @@ public class ThirtActivity extends CordovaActivity
     
     private void delay(int ms) {
 		try {
-			Thread.currentThread();
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			e.printStackTrace();

@@ -79,7 +79,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 					public void run() {
 						handleMessage();
 					}
-				}.start();;
+				}.start();
 				finish();
 	    	}
 	    	else
@@ -96,7 +96,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 				{
 					String json1 = "{\"PayOrderId\":\"" + payParam.PayOrderId + "\",\"RequestToken\":{\"AppId\":\"YOUR_APP_ID\",\"Token\":\""+payParam.TokenStr+"\"}}";
 					Log.e(TAG, "PayOrderId = "+payParam.PayOrderId);
-					String urlpath = String.format("https://api.shop.example/api/app/V1PaycardOnlineSuc");
+					String urlpath = "https://api.shop.example/api/app/V1PaycardOnlineSuc";
 					byte[] buf = Util.httpPost(urlpath, json1);
 					String content = new String(buf);  
 					JSONObject jsonObj = null;  
@@ -120,7 +120,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 			else
 			{
 				String json1 = "{\"orderId\":\"" + payParam.PayOrderId + "\",\"RequestToken\":{\"AppId\":\"YOUR_APP_ID\",\"Token\":\""+payParam.TokenStr+"\"}}";
-				String urlpath = String.format("https://api.shop.example/api/app/V1OrderOnlinePaySuccess");
+				String urlpath = "https://api.shop.example/api/app/V1OrderOnlinePaySuccess";
 				byte[] buf = Util.httpPost(urlpath, json1);
 				String content = new String(buf);  
 				JSONObject jsonObj = null;  
