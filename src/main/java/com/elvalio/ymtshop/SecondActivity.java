@@ -94,7 +94,7 @@ public class SecondActivity extends CordovaActivity
 		@Override
 		public void onReceive(Context context, Intent intent) 
 		{
-			String listcount = intent.getExtras().getString("LOGOUT");
+			String logout = intent.getExtras().getString("LOGOUT");
 			loadUrl("javascript:UserService1.UserCheckLoginStatus();");
 		}
 	}

@@ -72,8 +72,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 		}
 		
 		//0:支付成功，通知服务端后关闭页面  2:支付错误  3:Cancel  其他:支付异常，直接关闭页面
-	    private void setPayResult(String payResultResult) {
-	    	if(payResultResult.equals("0"))
+	    private void setPayResult(String payResult) {
+	    	if(payResult.equals("0"))
 	    	{
 	    		new Thread(){
 					public void run() {
